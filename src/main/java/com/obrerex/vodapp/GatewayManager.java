@@ -324,7 +324,8 @@ public class GatewayManager {
         try {
             sock = new Socket();
             sock.connect(new InetSocketAddress(host, port), timeoutMs);
-            return System.currentTimeMillis() - s;
+            // A connect inside the same millisecond still counts as reachable: callers read 0 as failed.
+            return Math.max(1, System.currentTimeMillis() - s);
         } catch (Exception e) {
             return -1;
         } finally {
