@@ -141,6 +141,7 @@ if __name__ == "__main__":
     with open(sys.argv[2], encoding="utf-8") as f:
         data = json.load(f)
     folder = os.path.dirname(os.path.abspath(sys.argv[2]))
+    ThreadingHTTPServer.request_queue_size = 64  # a screen opens many requests at once
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
     print("backend listening on 127.0.0.1:%s" % sys.argv[1], flush=True)
     server.serve_forever()

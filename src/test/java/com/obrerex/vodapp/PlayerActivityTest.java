@@ -33,8 +33,13 @@ public class PlayerActivityTest {
     @AfterClass public static void down() { Backend.stop(); }
     @Before public void direct() throws Exception { Backend.direct(); }
 
+    /** Moves the clock in steps, each time letting the player's thread catch up before the next overlay tick. */
     static void advance(PlayerActivity a, long toMs) {
-        while (a.player.getCurrentPosition() < toMs) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        while (a.player.getCurrentPosition() < toMs) {
+            long before = a.player.getCurrentPosition();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            until(() -> a.player.getCurrentPosition() > before);
+        }
     }
 
     static int loaded(DanmuView d) {
