@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -75,10 +76,7 @@ public class Api {
                 JSONObject e = eps.getJSONObject(j);
                 Vod.Episode ep = strings(new Vod.Episode(), e);
                 JSONObject h = e.optJSONObject("headers");
-                if (h != null) for (Iterator<String> k = h.keys(); k.hasNext(); ) {
-                    String name = k.next();
-                    ep.headers.put(name, h.optString(name));
-                }
+                if (h != null) putAll(h, ep.headers);
                 group.episodes.add(ep);
             }
             vod.playGroups.add(group);
@@ -135,6 +133,14 @@ public class Api {
         JSONArray arr = array(o, "list");
         for (int i = 0; i < arr.length(); i++) list.add(strings(new Vod(), arr.getJSONObject(i)));
         return list;
+    }
+
+    /** Copies a JSON object of strings, such as an episode's request headers, into a map. */
+    static void putAll(JSONObject from, HashMap<String, String> to) {
+        for (Iterator<String> k = from.keys(); k.hasNext(); ) {
+            String name = k.next();
+            to.put(name, from.optString(name));
+        }
     }
 
     private static JSONArray array(JSONObject o, String name) {

@@ -14,7 +14,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.json.JSONObject;
 
@@ -55,7 +54,7 @@ public class PlayerActivity extends Activity {
     }
 
     /** The "headers" extra is a JSON object string; a bad one sends no extra headers. */
-    static HashMap<String,String> headers(String json){ HashMap<String,String> h=new HashMap<>(); try{ JSONObject o=new JSONObject(json); for(Iterator<String> k=o.keys();k.hasNext();){ String n=k.next(); h.put(n,o.optString(n)); } }catch(Exception ignore){} return h; }
+    static HashMap<String,String> headers(String json){ HashMap<String,String> h=new HashMap<>(); try{ Api.putAll(new JSONObject(json),h); }catch(Exception ignore){} return h; }
 
     String str(String name){ String s=getIntent().getStringExtra(name); return s==null?"":s; }
 

@@ -4,7 +4,7 @@ import static com.obrerex.vodapp.Backend.find;
 import static com.obrerex.vodapp.Backend.texts;
 import static com.obrerex.vodapp.Backend.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +77,7 @@ public class TvActivityTest {
         android.view.View box = d.findViewById(android.R.id.content);
         assertEquals(Arrays.asList("星河彼岸", "科幻  2024  全2集", "第1集", "第2集", "第1集", "第2集"), texts(box));
 
-        android.view.ViewGroup grid = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) box).getChildAt(0)).getChildAt(2)).getChildAt(0);
+        android.view.ViewGroup grid = (android.view.ViewGroup) find(box, "第1集").getParent();
         grid.getChildAt(2).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), i.getComponent().getClassName());
@@ -93,7 +93,7 @@ public class TvActivityTest {
         // The list item passes the filter, but its detail's synopsis holds a configured block word.
         ((android.view.View) find(a.content, "荒原追踪").getParent()).performClick();
         until(() -> "该内容已过滤".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog() != d);
+        assertSame(d, ShadowDialog.getLatestDialog());
     }
 
     static java.util.List<String> names(TvActivity a) {
