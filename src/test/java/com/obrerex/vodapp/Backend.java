@@ -72,6 +72,12 @@ class Backend {
         }
     }
 
+    /** The extras that both screens hand to PlayerActivity, but for the headers. */
+    static String playerExtras(android.content.Intent i) {
+        return i.getStringExtra("vod_id") + " " + i.getStringExtra("title") + " " + i.getStringExtra("vod_name") + " "
+                + i.getStringExtra("line") + " " + i.getIntExtra("group", -1) + " " + i.getIntExtra("episode", -1) + " " + i.getStringExtra("ua");
+    }
+
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());

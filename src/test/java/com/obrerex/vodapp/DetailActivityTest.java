@@ -121,8 +121,7 @@ public class DetailActivityTest {
         assertEquals(2, history.length());
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("m01 第2集 星河彼岸 线路一 0 1 VodPlayer/1.0 (line1)", i.getStringExtra("vod_id") + " " + i.getStringExtra("title") + " " + i.getStringExtra("vod_name") + " "
-                + i.getStringExtra("line") + " " + i.getIntExtra("group", -1) + " " + i.getIntExtra("episode", -1) + " " + i.getStringExtra("ua"));
+        assertEquals("m01 第2集 星河彼岸 线路一 0 1 VodPlayer/1.0 (line1)", Backend.playerExtras(i));
         assertEquals("line-one", new JSONObject(i.getStringExtra("headers")).getString("X-Token"));
 
         find(a.playTabs, "▶ 线路二").performClick();

@@ -82,8 +82,7 @@ public class TvActivityTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + Backend.port + "/files/media.mp3", i.getStringExtra("url"));
-        assertEquals("m01 第1集 星河彼岸 线路二 1 0 VodPlayer/2.0 (line2)", i.getStringExtra("vod_id") + " " + i.getStringExtra("title") + " " + i.getStringExtra("vod_name") + " "
-                + i.getStringExtra("line") + " " + i.getIntExtra("group", -1) + " " + i.getIntExtra("episode", -1) + " " + i.getStringExtra("ua"));
+        assertEquals("m01 第1集 星河彼岸 线路二 1 0 VodPlayer/2.0 (line2)", Backend.playerExtras(i));
         assertEquals("http://vod.example/line2", new JSONObject(i.getStringExtra("headers")).getString("Referer"));
 
         grid.getChildAt(3).performClick();
