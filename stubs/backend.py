@@ -22,7 +22,13 @@ FILTERS = ("year", "area", "lang")
 
 data, folder = {}, ""
 paid = set()
-lock = threading.Lock()
+lock = threading.RLock()
+
+
+def say(line):
+    with lock:  # one write per line, so that lines from requests served together never mix
+        sys.stdout.write(line + "\n")
+        sys.stdout.flush()
 
 
 def expand(value, base):
@@ -57,14 +63,14 @@ def task_event(q):
     with lock:
         user = data.get("users", {}).get(sig)
         if user is None:
-            print("task_event signature=%s event=%s refused: unknown user" % (sig, event), flush=True)
+            say("task_event signature=%s event=%s refused: unknown user" % (sig, event))
             return 200, {"code": 0, "msg": "请先登录"}
         reward = 0
         if event in data.get("newbieTasks", {}) and (sig, event) not in paid:
             paid.add((sig, event))
             reward = int(data["newbieTasks"][event])
         user["coins"] = int(user.get("coins", 0)) + reward
-        print("task_event signature=%s event=%s reward=%d coins=%d" % (sig, event, reward, user["coins"]), flush=True)
+        say("task_event signature=%s event=%s reward=%d coins=%d" % (sig, event, reward, user["coins"]))
         info = dict(user, user_signature=sig)
         return 200, {"code": 1, "reward_coin": reward, "userinfo": info}
 
@@ -84,8 +90,8 @@ def answer(path, q):
     if path == "/api/danmu":
         return 200, {"danmuku": data.get("danmu", {}).get(q.get("id", ""), [])}
     if path == "/api/ad_event":
-        print("ad_event " + " ".join("%s=%s" % (k, q.get(k, "")) for k in
-              ("key", "event", "type", "img", "data", "position", "extra", "uuid", "user_name")), flush=True)
+        say("ad_event " + " ".join("%s=%s" % (k, q.get(k, "")) for k in
+            ("key", "event", "type", "img", "data", "position", "extra", "uuid", "user_name")))
         return 200, {"code": 1}
     if path == "/api/task_event":
         return task_event(q)
@@ -106,7 +112,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def send_file(self, name):
         headers = {k: v for k, v in self.headers.items() if k.lower() not in ("host", "user-agent", "connection", "range", "accept-encoding")}
-        print("file /files/%s User-Agent=%s headers=%s" % (name, self.headers.get("User-Agent", ""), json.dumps(headers, sort_keys=True)), flush=True)
+        say("file /files/%s User-Agent=%s headers=%s" % (name, self.headers.get("User-Agent", ""), json.dumps(headers, sort_keys=True)))
         path = os.path.join(folder, name)
         if not name or not os.path.isfile(path):
             return self.send_body(404, b"not found", "text/plain")
@@ -143,5 +149,5 @@ if __name__ == "__main__":
     folder = os.path.dirname(os.path.abspath(sys.argv[2]))
     ThreadingHTTPServer.request_queue_size = 64  # a screen opens many requests at once
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
-    print("backend listening on 127.0.0.1:%s" % sys.argv[1], flush=True)
+    say("backend listening on 127.0.0.1:%s" % sys.argv[1])
     server.serve_forever()
