@@ -47,13 +47,18 @@ class Backend {
 
     /** Every test and run first points the gateway at this machine, in the direct mode. */
     static void direct() throws Exception {
-        Field sp = GatewayManager.class.getDeclaredField("sp");
-        sp.setAccessible(true);
-        sp.set(null, null);
+        forgetGateway();
         GatewayManager.DIRECT_IP = "127.0.0.1";
         GatewayManager.TCP_PORT = port;
         GatewayManager.setMode(RuntimeEnvironment.getApplication(), "direct");
         synchronized (lines) { lines.clear(); }
+    }
+
+    /** As in a new process: GatewayManager opens its saved preferences again on its next init. */
+    static void forgetGateway() throws Exception {
+        Field sp = GatewayManager.class.getDeclaredField("sp");
+        sp.setAccessible(true);
+        sp.set(null, null);
     }
 
     static List<String> printed(String part) {

@@ -40,9 +40,7 @@ public class GatewayManagerTest {
 
         // A restart: a new process reads the saved line.
         Api.TCP_HOST = "";
-        java.lang.reflect.Field sp = GatewayManager.class.getDeclaredField("sp");
-        sp.setAccessible(true);
-        sp.set(null, null);
+        Backend.forgetGateway();
         GatewayManager.init(ctx);
         assertEquals("127.0.0.1 " + ms, Api.TCP_HOST + " " + GatewayManager.getCurrentMs());
         assertFalse(GatewayManager.shouldRefreshAuto(0));

@@ -3,13 +3,9 @@ package com.obrerex.vodapp;
 import static com.obrerex.vodapp.Backend.texts;
 import static com.obrerex.vodapp.Backend.until;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start of the app in its host: TvActivity launched under Robolectric as the launcher would,
@@ -22,8 +18,7 @@ public class TvStart {
     public void start() throws Exception {
         Backend.port = Integer.getInteger("backend.port", 19090);
         Backend.direct();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.obrerex.vodapp");
-        TvActivity a = Robolectric.buildActivity(TvActivity.class, launcher).setup().get();
+        TvActivity a = TvActivityTest.launch();
         until(() -> !a.loading && !"正在加载".contentEquals(a.statusView.getText()));
         System.out.println("== " + a.titleView.getText() + " | " + a.statusView.getText() + " | 线路：" + GatewayManager.summary());
         System.out.println("tabs: " + String.join("  ", texts(a.tabs)));
