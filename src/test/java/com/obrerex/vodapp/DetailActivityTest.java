@@ -72,7 +72,7 @@ public class DetailActivityTest {
         until(() -> printed("event=impress").size() == 3);
         String base = "http://127.0.0.1:" + Backend.port + "/files/poster.png";
         assertEquals("ad_event key=info_tab event=impress type=1 img=" + base + " data=m02 position=detail extra=m01 uuid=" + sp.getString("uuid", "?") + " user_name=演示用户",
-                printed("event=impress").get(0));
+                printed("event=impress type=1").get(0));
 
         a.infoAdBox.getChildAt(0).performClick();
         Intent detail = shadowOf(a).getNextStartedActivity();
@@ -81,7 +81,7 @@ public class DetailActivityTest {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + base, view.getAction() + " " + view.getDataString());
         until(() -> printed("event=click").size() == 2);
-        assertTrue(printed("event=click").get(1).startsWith("ad_event key=info_tab event=click type=2 img=" + base + " data=" + base + " position=detail extra=m01"));
+        assertTrue(printed("event=click type=2").get(0).startsWith("ad_event key=info_tab event=click type=2 img=" + base + " data=" + base + " position=detail extra=m01"));
     }
 
     @Test
