@@ -71,20 +71,20 @@ public class ApkUpdateService extends IntentService {
             // writing.
             if (code < 200 || code >= 300) {
                 showToast("下载失败：HTTP " + code);
+                conn.disconnect();
                 return;
             }
 
-            InputStream in = conn.getInputStream();
-            FileOutputStream out = new FileOutputStream(apk);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
+            try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(apk)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+                out.flush();
+            } finally {
+                conn.disconnect();
             }
-            out.flush();
-            out.close();
-            in.close();
-            conn.disconnect();
 
             // The installer only gets a package whose package name and signer set match this
             // installed app. Anything else is deleted.

@@ -39,6 +39,7 @@ public class DanmuView extends FrameLayout {
     private boolean enabled = true;
     private int track = 0;
     private double lastSecond = -1;
+    private int fetch = 0;
 
     /**
      * An exception in one tick is swallowed so the loop keeps rescheduling itself. Only
@@ -93,6 +94,7 @@ public class DanmuView extends FrameLayout {
 
     public void release() {
         handler.removeCallbacks(tick);
+        fetch++;
         player = null;
         removeAllViews();
         items.clear();
@@ -100,14 +102,17 @@ public class DanmuView extends FrameLayout {
 
     public void loadFromUrl(String url) {
         // Clearing first stops the tick and empties the list, so old comments stop while the new
-        // file loads. The parsed list then replaces items on the main thread.
+        // file loads. The parsed list then replaces items on the main thread, unless release or a
+        // later loadFromUrl came first.
         clearDanmu();
+        final int id = ++fetch;
         if (url == null || url.length() == 0) return;
         new Thread(() -> {
             try {
                 String json = httpGet(url);
                 ArrayList<Item> loaded = parse(json);
                 handler.post(() -> {
+                    if (id != fetch) return;
                     items.clear();
                     items.addAll(loaded);
                     start();
@@ -132,7 +137,7 @@ public class DanmuView extends FrameLayout {
         item.type = (type == null || type.length() == 0) ? "right" : type;
         item.color = parseColor(colorValue);
         item.text = text == null ? "" : text;
-        item.shown = false;
+        item.shown = enabled;
         items.add(item);
         if (enabled) showItem(item);
     }
@@ -286,13 +291,14 @@ public class DanmuView extends FrameLayout {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 com.yuanji.org Android");
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        conn.disconnect();
-        return sb.toString();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private int dp(int value) {

@@ -110,6 +110,7 @@ public class TvActivity extends Activity {
             // both.
             t.setOnFocusChangeListener((v, has) -> t.setBackground(tabBg(c.id.equals(cid), has)));
             t.setOnClickListener(v -> {
+                if (loading) return;
                 cid = c.id;
                 page = 1;
                 data.clear();
@@ -159,7 +160,8 @@ public class TvActivity extends Activity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    showError("加载失败：" + e.getMessage());
+                    // A further page that fails keeps what is shown, so "more" loads that page again.
+                    if (reset) showError("加载失败：" + e.getMessage()); else { page--; toast("加载失败：" + e.getMessage()); }
                     loading = false;
                 });
             }
@@ -226,6 +228,7 @@ public class TvActivity extends Activity {
         more.setBackground(tabBg(false, false));
         more.setOnFocusChangeListener((v, has) -> more.setBackground(tabBg(false, has)));
         more.setOnClickListener(v -> {
+            if (loading) return;
             page++;
             loadList(false);
         });

@@ -142,10 +142,12 @@ public class Ui {
         // The placeholder is set before the URL check, so content images with a missing URL or one
         // under 5 characters keep nopic. Ad images keep whatever they showed before.
         if (showDefault) iv.setImageResource(R.drawable.nopic);
+        iv.setTag(null);
         if (url == null || url.trim().length() < 5) return;
         final String u = url.trim();
-        // The tag holds the latest URL requested for this view. The posted callback compares it
-        // with the tag, so a slower earlier download does not replace a newer image.
+        // The tag holds the latest URL requested for this view, none after a missing one. The
+        // posted callback compares it with the tag, so a slower earlier download does not replace
+        // a newer image.
         iv.setTag(u);
         Bitmap cache = IMG_CACHE.get(u);
         // A recycled bitmap is not reused, and the image is downloaded again.

@@ -74,6 +74,16 @@ public class DanmuViewTest {
         view.clearDanmu();
         at(1000);
         assertEquals(0, view.getChildCount());
+        view.bindPlayer(player());
+        view.addLocalDanmu(1, "top", "#fff", "我也来");
+        at(1000);
+        assertEquals(Arrays.asList("我也来"), texts(view));
+
+        view.loadFromUrl(Api.danmuUrl("d-m01-1"));
+        view.release(); // the screen closes while the comments load
+        long t = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > t);
+        assertEquals(0, PlayerActivityTest.loaded(view));
     }
 
     @Test

@@ -57,6 +57,11 @@ public class DetailActivityTest {
         assertEquals(Arrays.asList("▶ 线路一", "▶ 线路二"), texts(a.playTabs));
         assertEquals(Arrays.asList("选集 · 线路一", "第1集", "第2集"), texts(a.episodes));
         until(() -> a.poster.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) a.poster.getDrawable()).getBitmap().getWidth() == 60);
+        Ui.img(a.poster, "http://127.0.0.1:" + Backend.port + "/files/poster.png?late");
+        Ui.img(a.poster, null); // an item without a picture takes the view while that download runs
+        long t = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > t);
+        assertEquals(120, ((BitmapDrawable) a.poster.getDrawable()).getBitmap().getWidth());
 
         find(a.playTabs, "▶ 线路二").performClick();
         assertEquals("选集 · 线路二", texts(a.episodes).get(0));

@@ -47,12 +47,16 @@ public class TvActivityTest {
         assertEquals("已过滤少儿不宜内容", a.statusView.getText().toString());
 
         find(a.content, "加载更多").performClick();
+        find(a.content, "加载更多").performClick(); // pressed again while that page loads
         until(() -> a.data.size() == 13);
+        assertEquals(2, a.page);
         assertEquals("深海纪行", names(a).get(12));
         assertEquals(2, texts(a.content).stream().filter("加载更多"::equals).count());
 
         find(a.tabs, "电视剧").performClick();
+        find(a.tabs, "电影").performClick(); // chosen while the other tab's list loads
         until(() -> !a.loading);
+        assertEquals("2", a.cid);
         assertEquals(Arrays.asList("城南旧事录", "山海守望", "东京食堂", "逐光之城", "江湖夜雨", "小镇医生"), names(a));
 
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
