@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,9 +40,9 @@ public class DetailActivity extends Activity {
     void build(){
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BG); setContentView(root);
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(Ui.dp(this,12),statusBarH(),Ui.dp(this,12),0); top.setBackground(Ui.verticalGradient(0xFF171D33,Ui.BG,0)); root.addView(top,new LinearLayout.LayoutParams(-1,statusBarH()+Ui.dp(this,40)));
-        TextView back=Ui.centerTv(this,"←",24,0xFFFFFFFF,0); top.addView(back,new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,42))); back.setGravity(Gravity.CENTER); back.setOnClickListener(v->finish());
-        title=Ui.centerTv(this,"加载中...",20,0xFFFFFFFF,1); title.setSingleLine(true); title.setGravity(Gravity.CENTER); top.addView(title,new LinearLayout.LayoutParams(0,Ui.dp(this,42),1));
-        favBtn=Ui.centerTv(this,"★",20,Ui.GOLD,1); favBtn.setGravity(Gravity.CENTER); favBtn.setBackgroundColor(Color.TRANSPARENT); LinearLayout.LayoutParams favP=new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42)); favP.setMargins(Ui.dp(this,6),0,Ui.dp(this,2),0); top.addView(favBtn,favP); favBtn.setOnClickListener(v->addFav());
+        TextView back=Ui.centerTv(this,"←",24,0xFFFFFFFF,Typeface.NORMAL); top.addView(back,new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,42))); back.setGravity(Gravity.CENTER); back.setOnClickListener(v->finish());
+        title=Ui.centerTv(this,"加载中...",20,0xFFFFFFFF,Typeface.BOLD); title.setSingleLine(true); title.setGravity(Gravity.CENTER); top.addView(title,new LinearLayout.LayoutParams(0,Ui.dp(this,42),1));
+        favBtn=Ui.centerTv(this,"★",20,Ui.GOLD,Typeface.BOLD); favBtn.setGravity(Gravity.CENTER); favBtn.setBackgroundColor(Color.TRANSPARENT); LinearLayout.LayoutParams favP=new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42)); favP.setMargins(Ui.dp(this,6),0,Ui.dp(this,2),0); top.addView(favBtn,favP); favBtn.setOnClickListener(v->addFav());
 
         // The bottom padding adds the navigation bar height so the last content can scroll clear
         // of it.
@@ -50,17 +51,17 @@ public class DetailActivity extends Activity {
         LinearLayout info=new LinearLayout(this); info.setOrientation(LinearLayout.HORIZONTAL); info.setPadding(Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12)); info.setBackground(Ui.cardBg(this)); Ui.shadow(info,Ui.dp(this,4)); body.addView(info,new LinearLayout.LayoutParams(-1,-2));
         FrameLayout posterBox=new FrameLayout(this); info.addView(posterBox,new LinearLayout.LayoutParams(Ui.dp(this,122),Ui.dp(this,174)));
         poster=new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(Ui.bg(0xFF1F2937,Ui.dp(this,16))); posterBox.addView(poster,new FrameLayout.LayoutParams(-1,-1));
-        posterBadge=Ui.centerTv(this,"详情",12,0xFFFFFFFF,1); posterBadge.setBackgroundColor(0x99000000); posterBox.addView(posterBadge,new FrameLayout.LayoutParams(-1,Ui.dp(this,28),Gravity.BOTTOM));
+        posterBadge=Ui.centerTv(this,"详情",12,0xFFFFFFFF,Typeface.BOLD); posterBadge.setBackgroundColor(0x99000000); posterBox.addView(posterBadge,new FrameLayout.LayoutParams(-1,Ui.dp(this,28),Gravity.BOTTOM));
         LinearLayout right=new LinearLayout(this); right.setOrientation(LinearLayout.VERTICAL); right.setPadding(Ui.dp(this,14),0,0,0); info.addView(right,new LinearLayout.LayoutParams(0,-2,1));
-        nameView=Ui.tv(this,"加载中...",22,Ui.TEXT,1); nameView.setMaxLines(2); right.addView(nameView);
-        meta=Ui.tv(this,"加载中...",14,Ui.RED,1); meta.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,8)); right.addView(meta);
-        directorView=Ui.tv(this,"导演：加载中...",14,Ui.SUB,0); directorView.setPadding(0,Ui.dp(this,6),0,0); directorView.setMaxLines(2); right.addView(directorView);
-        actorView=Ui.tv(this,"主演：加载中...",14,Ui.SUB,0); actorView.setPadding(0,Ui.dp(this,6),0,0); actorView.setMaxLines(3); right.addView(actorView);
+        nameView=Ui.tv(this,"加载中...",22,Ui.TEXT,Typeface.BOLD); nameView.setMaxLines(2); right.addView(nameView);
+        meta=Ui.tv(this,"加载中...",14,Ui.RED,Typeface.BOLD); meta.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,8)); right.addView(meta);
+        directorView=Ui.tv(this,"导演：加载中...",14,Ui.SUB,Typeface.NORMAL); directorView.setPadding(0,Ui.dp(this,6),0,0); directorView.setMaxLines(2); right.addView(directorView);
+        actorView=Ui.tv(this,"主演：加载中...",14,Ui.SUB,Typeface.NORMAL); actorView.setPadding(0,Ui.dp(this,6),0,0); actorView.setMaxLines(3); right.addView(actorView);
 
         infoAdBox=new LinearLayout(this); infoAdBox.setOrientation(LinearLayout.VERTICAL); body.addView(infoAdBox,new LinearLayout.LayoutParams(-1,-2));
 
         section("播放线路"); playTabs=new LinearLayout(this); playTabs.setOrientation(LinearLayout.VERTICAL); body.addView(playTabs,new LinearLayout.LayoutParams(-1,-2)); episodes=new LinearLayout(this); episodes.setOrientation(LinearLayout.VERTICAL); body.addView(episodes,new LinearLayout.LayoutParams(-1,-2));
-        section("剧情简介"); desc=Ui.tv(this,"正在加载...",15,Ui.SUB,0); desc.setPadding(Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12)); desc.setBackground(Ui.cardBg(this)); body.addView(desc,new LinearLayout.LayoutParams(-1,-2));
+        section("剧情简介"); desc=Ui.tv(this,"正在加载...",15,Ui.SUB,Typeface.NORMAL); desc.setPadding(Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12)); desc.setBackground(Ui.cardBg(this)); body.addView(desc,new LinearLayout.LayoutParams(-1,-2));
     }
 
     /**
@@ -94,7 +95,7 @@ public class DetailActivity extends Activity {
             ImageView img=new ImageView(this); img.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(img,new FrameLayout.LayoutParams(-1,-1));
             if(ad.img!=null&&ad.img.length()>0) Ui.adImg(img,ad.img);
         }
-        TextView cap=Ui.tv(this,"  "+label,15,0xFFFFFFFF,1); cap.setBackgroundColor(0x66000000); frame.addView(cap,new FrameLayout.LayoutParams(-1,Ui.dp(this,34),Gravity.BOTTOM));
+        TextView cap=Ui.tv(this,"  "+label,15,0xFFFFFFFF,Typeface.BOLD); cap.setBackgroundColor(0x66000000); frame.addView(cap,new FrameLayout.LayoutParams(-1,Ui.dp(this,34),Gravity.BOTTOM));
         // An impression is reported each time the ad view is built, which is once per
         // renderInfoAds call.
         AppAdTracker.report(this,"info_tab","impress",ad,"detail",vod==null?"":vod.id);
@@ -128,9 +129,9 @@ public class DetailActivity extends Activity {
      * weights, so a short last row stretches. For example, 10 episodes give rows of 4, 4 and 2,
      * and the last two buttons are each half the width.
      */
-    void renderEpisodes(int gi){ episodes.removeAllViews(); if(vod==null||vod.playGroups.size()==0){ episodes.addView(Ui.tv(this,"暂无播放地址",15,Ui.SUB,0)); return; } if(gi<0||gi>=vod.playGroups.size())gi=0; final Vod.PlayGroup g=vod.playGroups.get(gi); TextView h=Ui.tv(this,"选集 · "+safe(g.title),18,Ui.TEXT,1); h.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,8)); episodes.addView(h); LinearLayout grid=new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); grid.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8)); grid.setBackground(Ui.cardBg(this)); episodes.addView(grid,new LinearLayout.LayoutParams(-1,-2)); LinearLayout line=null; for(int i=0;i<g.episodes.size();i++){ if(i%4==0){ line=new LinearLayout(this); grid.addView(line,new LinearLayout.LayoutParams(-1,-2)); } final Vod.Episode e=g.episodes.get(i); final String lineName=g.title; TextView b=Ui.centerTv(this,e.title,14,Ui.TEXT,1); b.setSingleLine(true); b.setTextColor(Ui.TEXT); b.setBackground(Ui.strokeBg(0xFF111827,1,Ui.LINE,Ui.dp(this,12))); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,Ui.dp(this,42),1); p.setMargins(Ui.dp(this,3),Ui.dp(this,3),Ui.dp(this,3),Ui.dp(this,7)); line.addView(b,p); b.setOnClickListener(v->play(e,lineName)); } }
+    void renderEpisodes(int gi){ episodes.removeAllViews(); if(vod==null||vod.playGroups.size()==0){ episodes.addView(Ui.tv(this,"暂无播放地址",15,Ui.SUB,Typeface.NORMAL)); return; } if(gi<0||gi>=vod.playGroups.size())gi=0; final Vod.PlayGroup g=vod.playGroups.get(gi); TextView h=Ui.tv(this,"选集 · "+safe(g.title),18,Ui.TEXT,Typeface.BOLD); h.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,8)); episodes.addView(h); LinearLayout grid=new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); grid.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8)); grid.setBackground(Ui.cardBg(this)); episodes.addView(grid,new LinearLayout.LayoutParams(-1,-2)); LinearLayout line=null; for(int i=0;i<g.episodes.size();i++){ if(i%4==0){ line=new LinearLayout(this); grid.addView(line,new LinearLayout.LayoutParams(-1,-2)); } final Vod.Episode e=g.episodes.get(i); final String lineName=g.title; TextView b=Ui.centerTv(this,e.title,14,Ui.TEXT,Typeface.BOLD); b.setSingleLine(true); b.setTextColor(Ui.TEXT); b.setBackground(Ui.strokeBg(0xFF111827,1,Ui.LINE,Ui.dp(this,12))); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,Ui.dp(this,42),1); p.setMargins(Ui.dp(this,3),Ui.dp(this,3),Ui.dp(this,3),Ui.dp(this,7)); line.addView(b,p); b.setOnClickListener(v->play(e,lineName)); } }
 
-    void section(String s){ TextView t=Ui.tv(this,s,18,Ui.TEXT,1); t.setPadding(0,Ui.dp(this,16),0,Ui.dp(this,8)); body.addView(t,new LinearLayout.LayoutParams(-1,-2)); }
+    void section(String s){ TextView t=Ui.tv(this,s,18,Ui.TEXT,Typeface.BOLD); t.setPadding(0,Ui.dp(this,16),0,Ui.dp(this,8)); body.addView(t,new LinearLayout.LayoutParams(-1,-2)); }
     /**
      * Parts are joined with two spaces, and remarks come last without a separator. If remarks is
      * empty, the trailing spaces stay. If every part is empty, "影片详情" is shown.
@@ -157,7 +158,7 @@ public class DetailActivity extends Activity {
      * keys and names are parallel arrays, so an index picks a matching pair. The window is styled
      * after show(), using a transparent background and a width of 90% of the screen.
      */
-    void showPlaylistChooseDialog(){ if(vod==null)return; final String[] keys={"default","watch","done","movie","anime"}; final String[] names={"默认收藏","待追剧","已看完","电影收藏","动漫收藏"}; final Dialog d=new Dialog(this); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(Ui.dp(this,18),Ui.dp(this,18),Ui.dp(this,18),Ui.dp(this,16)); box.setBackground(Ui.bg(0xFF111827,Ui.dp(this,22))); TextView title=Ui.tv(this,"选择收藏到片单",21,Ui.TEXT,1); title.setPadding(0,0,0,Ui.dp(this,10)); box.addView(title); for(int i=0;i<names.length;i++){ LinearLayout item=new LinearLayout(this); item.setGravity(Gravity.CENTER_VERTICAL); item.setPadding(Ui.dp(this,14),Ui.dp(this,11),Ui.dp(this,14),Ui.dp(this,11)); item.setBackground(Ui.strokeBg(Ui.BG,1,Ui.LINE,Ui.dp(this,14))); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,Ui.dp(this,5),0,Ui.dp(this,5)); box.addView(item,lp); item.addView(Ui.tv(this,names[i],16,Ui.TEXT,1),new LinearLayout.LayoutParams(0,-2,1)); item.addView(Ui.centerTv(this,"›",24,Ui.SUB,1),new LinearLayout.LayoutParams(Ui.dp(this,30),Ui.dp(this,34))); final int idx=i; item.setOnClickListener(v->{ d.dismiss(); saveFavAndPlaylist(keys[idx],names[idx]); }); } TextView cancel=Ui.centerTv(this,"取消",15,0xFFFFFFFF,1); cancel.setBackground(Ui.strokeBg(0xFF1F2937,1,Ui.LINE,Ui.dp(this,14))); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); cp.setMargins(0,Ui.dp(this,10),0,0); box.addView(cancel,cp); cancel.setOnClickListener(v->d.dismiss()); d.setContentView(box); d.show(); Window w=d.getWindow(); if(w!=null){ w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.setDimAmount(0.65f); w.setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.90f),-2); } }
+    void showPlaylistChooseDialog(){ if(vod==null)return; final String[] keys={"default","watch","done","movie","anime"}; final String[] names={"默认收藏","待追剧","已看完","电影收藏","动漫收藏"}; final Dialog d=new Dialog(this); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(Ui.dp(this,18),Ui.dp(this,18),Ui.dp(this,18),Ui.dp(this,16)); box.setBackground(Ui.bg(0xFF111827,Ui.dp(this,22))); TextView title=Ui.tv(this,"选择收藏到片单",21,Ui.TEXT,Typeface.BOLD); title.setPadding(0,0,0,Ui.dp(this,10)); box.addView(title); for(int i=0;i<names.length;i++){ LinearLayout item=new LinearLayout(this); item.setGravity(Gravity.CENTER_VERTICAL); item.setPadding(Ui.dp(this,14),Ui.dp(this,11),Ui.dp(this,14),Ui.dp(this,11)); item.setBackground(Ui.strokeBg(Ui.BG,1,Ui.LINE,Ui.dp(this,14))); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,Ui.dp(this,5),0,Ui.dp(this,5)); box.addView(item,lp); item.addView(Ui.tv(this,names[i],16,Ui.TEXT,Typeface.BOLD),new LinearLayout.LayoutParams(0,-2,1)); item.addView(Ui.centerTv(this,"›",24,Ui.SUB,Typeface.BOLD),new LinearLayout.LayoutParams(Ui.dp(this,30),Ui.dp(this,34))); final int idx=i; item.setOnClickListener(v->{ d.dismiss(); saveFavAndPlaylist(keys[idx],names[idx]); }); } TextView cancel=Ui.centerTv(this,"取消",15,0xFFFFFFFF,Typeface.BOLD); cancel.setBackground(Ui.strokeBg(0xFF1F2937,1,Ui.LINE,Ui.dp(this,14))); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); cp.setMargins(0,Ui.dp(this,10),0,0); box.addView(cancel,cp); cancel.setOnClickListener(v->d.dismiss()); d.setContentView(box); d.show(); Window w=d.getWindow(); if(w!=null){ w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.setDimAmount(0.65f); w.setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.90f),-2); } }
     /**
      * The same entry goes to the front of "fav" (capped at 80) and of "playlist_<key>" (capped at
      * 200). Earlier entries with this id and non-object entries are dropped. Both keys are written

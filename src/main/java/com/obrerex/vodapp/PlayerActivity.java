@@ -1,6 +1,7 @@
 package com.obrerex.vodapp;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -32,7 +33,7 @@ public class PlayerActivity extends Activity {
         surface=new SurfaceView(this); root.addView(surface,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
         danmu=new DanmuView(this); root.addView(danmu,new FrameLayout.LayoutParams(-1,-1));
         String line=getIntent().getStringExtra("line");
-        info=Ui.tv(this,str("vod_name")+(line==null||line.length()==0?"":" · "+line)+" · "+str("title"),18,Ui.TEXT,1); info.setPadding(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),Ui.dp(this,12)); info.setBackgroundColor(0x66000000); root.addView(info,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+        info=Ui.tv(this,str("vod_name")+(line==null||line.length()==0?"":" · "+line)+" · "+str("title"),18,Ui.TEXT,Typeface.BOLD); info.setPadding(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),Ui.dp(this,12)); info.setBackgroundColor(0x66000000); root.addView(info,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
         danmuBtn=Ui.chip(this,"弹幕",true); FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(-2,Ui.dp(this,40),Gravity.TOP|Gravity.RIGHT); bp.setMargins(0,Ui.dp(this,8),Ui.dp(this,12),0); root.addView(danmuBtn,bp);
         danmuBtn.setOnClickListener(v->{ danmu.setEnabledDanmu(!danmu.isEnabledDanmu()); danmuBtn.setAlpha(danmu.isEnabledDanmu()?1f:0.45f); });
     }
