@@ -16,7 +16,7 @@ public class ApkInstaller {
     public static void install(Context context, File apk) {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(uri, "application/vnd.android.package-archive");
+        i.setDataAndType(uri, ApkUpdateService.MIME_APK);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(i);
     }

@@ -129,7 +129,7 @@ public class ApkUpdateService extends IntentService {
         }
     }
 
-    private static final String MIME_APK = "application/vnd.android.package-archive";
+    static final String MIME_APK = "application/vnd.android.package-archive";
 
     /**
      * GET_SIGNATURES is deprecated, hence the suppression. Returns true only if the archive
